@@ -1239,6 +1239,7 @@ public class NeurosdkModule {
             HashMap<String, Object> map = new HashMap<>();
             map.put("connected", NBLEClient.getInstance().isDeviceSelected());//boolean
             map.put("resultCode", 0);
+            callBackInvoke(callBack, map);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2916,6 +2917,7 @@ public class NeurosdkModule {
             // same receiver object is registered once per action.
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT), Context.RECEIVER_NOT_EXPORTED);//ON_ERROR_GAT
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT), Context.RECEIVER_NOT_EXPORTED);
+            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO), Context.RECEIVER_NOT_EXPORTED);
 
             //set ale search common receiver
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH), Context.RECEIVER_NOT_EXPORTED);//ON_START_SEARCH
@@ -2936,6 +2938,7 @@ public class NeurosdkModule {
             //set ble search receiver again
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT));//ON_ERROR_GAT
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT));
+            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO));
 
             //set ale search common receiver
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH));//ON_START_SEARCH
