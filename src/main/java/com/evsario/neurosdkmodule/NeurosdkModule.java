@@ -3044,9 +3044,9 @@ public class NeurosdkModule {
             //bluetooth enable request
             case 103: {
 
-                // While isOnPermissionsRequestAll is set, the result ends the permission request
-                // with an event and search is not resumed.
-                if (isOnPermissionsRequestAll) {
+                // While a permission request is open, the result ends it with an event and search
+                // is not resumed.
+                if (isOnPermissionsRequest) {
                     isOnPermissionsRequest = false;
                     sendSdkStatePermissionsChangeEvent();
                     return true;
@@ -3077,7 +3077,7 @@ public class NeurosdkModule {
             //geo enable request
             case 104: {
 
-                if (isOnPermissionsRequestAll) {
+                if (isOnPermissionsRequest) {
                     isOnPermissionsRequest = false;
                     sendSdkStatePermissionsChangeEvent();
                     return true;
