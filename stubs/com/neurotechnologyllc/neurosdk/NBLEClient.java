@@ -161,7 +161,7 @@ public class NBLEClient {
 
     // ---- connection ----
 
-    private Band band = null;
+    private volatile Band band = null;
     private int state = STATE_DISCONNECTED;
     private String lastConnectedAddress = null;
     private NeuroBLEConnectResponse connectResponse = null;
@@ -524,8 +524,10 @@ public class NBLEClient {
         }
     };
 
+    /** The connected band's ECG rate; the last one known once it is gone. */
     public int getEcgDataOnlineFreq() {
-        return ecgOnlineFreq;
+        Band current = band;
+        return current == null ? ecgOnlineFreq : current.ecgFreq;
     }
 
     public void setEcgDataTimeLongMin(int timeLongMin) {
@@ -564,8 +566,10 @@ public class NBLEClient {
         dataLoadPackSize = packSize;
     }
 
+    /** The rate the connected band's stored ECG was recorded at; the last one known once it is gone. */
     public int getEcgDataLoadFreq() {
-        return dataLoadFreq;
+        Band current = band;
+        return current == null ? dataLoadFreq : current.storedEcgFreq;
     }
 
     public void dataLoadProbe(int type, NeuroBLEDataResponse response) {

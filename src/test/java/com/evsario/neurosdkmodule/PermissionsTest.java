@@ -145,6 +145,18 @@ public class PermissionsTest extends HostTest {
     }
 
     @Test
+    public void bluetoothPermissionResultResumesOrFailsSearch() {
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        module.neuroStartSearch(null);
+        permissionResult(105, Manifest.permission.BLUETOOTH_SCAN, false);
+        assertEquals(8, last("ON_ERROR_START_SEARCH").get("error"));
+
+        module.neuroStartSearch(null);
+        permissionResult(105, Manifest.permission.BLUETOOTH_SCAN, true);
+        assertEquals(Arrays.asList("ON_ERROR_START_SEARCH", "ON_START_SEARCH"), states());
+    }
+
+    @Test
     public void refusingBluetoothOrLocationReportsSearchError() {
         setBluetooth(false);
         module.neuroStartSearch(null);
