@@ -206,9 +206,6 @@ public class NBLEClient {
     }
 
     public void disconnectBle() {
-        if (band != null) {
-            band.link = null;
-        }
         drop();
     }
 
@@ -218,6 +215,7 @@ public class NBLEClient {
             return;
         }
         EvsarioLog.log("NBLEClient: disconnected " + band.mac);
+        band.link = null;
         band = null;
         state = STATE_DISCONNECTED;
         handler.removeCallbacks(ecgTick);
@@ -732,9 +730,8 @@ public class NBLEClient {
             fwareUpdate(5, 0);
             return;
         }
-        byte[] image;
         try {
-            image = Files.readAllBytes(new File(fwareSource, entry.optString("file")).toPath());
+            Files.readAllBytes(new File(fwareSource, entry.optString("file")).toPath());
         } catch (IOException ex) {
             fwareUpdate(6, 0);
             return;
@@ -753,7 +750,7 @@ public class NBLEClient {
         handler.postDelayed(() -> fwareUpdate(11, 0), at += FWARE_STEP_MS);
         handler.postDelayed(() -> fwareUpdate(12, 0), at += FWARE_STEP_MS);
         for (int i = 1; i <= chunks; i++) {
-            final int percent = (int) ((long) image.length * i / chunks * 100 / Math.max(1, image.length));
+            final int percent = 100 * i / chunks;
             handler.postDelayed(() -> fwareUpdate(13, percent), at += FWARE_STEP_MS);
         }
         handler.postDelayed(() -> fwareUpdate(14, 100), at += FWARE_STEP_MS);

@@ -1,7 +1,7 @@
 package com.evsario.neurosdkmodule;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -97,7 +97,7 @@ public class FwareTest extends HostTest {
         module.neuroStartFwareUpdate("1.2.0", 7, null);
         idleFor(3000);
         assertEquals(Arrays.asList(5, 5, 6, 8, 10), errors());
-        assertTrue(last("FWARE_STEP") == null);
+        assertNull(last("FWARE_STEP"));
     }
 
     @Test

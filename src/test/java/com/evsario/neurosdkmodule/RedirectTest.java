@@ -2,6 +2,7 @@ package com.evsario.neurosdkmodule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -103,14 +104,14 @@ public class RedirectTest extends HostTest {
 
     @Test
     public void phoneReceiverFollowsTheSettings() {
-        assertTrue(!phoneReceiverRegistered());
+        assertFalse(phoneReceiverRegistered());
         module.neuroSettingRedirectSms(true, null);
         module.neuroSettingRedirectNotifications(true, null);
         assertTrue(phoneReceiverRegistered());
         module.neuroSettingRedirectSms(false, null);
         assertTrue(phoneReceiverRegistered());
         module.neuroSettingRedirectNotifications(false, null);
-        assertTrue(!phoneReceiverRegistered());
+        assertFalse(phoneReceiverRegistered());
 
         connect();
         ring("+15550100");
