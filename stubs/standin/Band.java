@@ -10,6 +10,7 @@ import android.os.SystemClock;
 
 import com.neurotechnologyllc.neurosdk.def.NeuroParameterValue;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -68,6 +69,8 @@ public class Band {
     public int batteryState = 0;
     public double batteryVoltage = 3.9;
     public String fwareVersion = "1.0.0";
+    /** The firmware image as received in the last update, packet by packet. */
+    public final ByteArrayOutputStream fwareImage = new ByteArrayOutputStream();
     public int skinState = 1;
     public boolean skinWet = false;
 

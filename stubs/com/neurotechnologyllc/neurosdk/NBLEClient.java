@@ -62,6 +62,8 @@ public class NBLEClient {
     static final long SCAN_TICK_MS = 1000;
     static final long ECG_TICK_MS = 1000;
     static final long FWARE_STEP_MS = 200;
+    /** The firmware file goes to the band in packets of this many bytes. */
+    static final int FWARE_PACKET_BYTES = 256;
 
     private static NBLEClient instance = null;
 
@@ -730,8 +732,9 @@ public class NBLEClient {
             fwareUpdate(5, 0);
             return;
         }
+        final byte[] image;
         try {
-            Files.readAllBytes(new File(fwareSource, entry.optString("file")).toPath());
+            image = Files.readAllBytes(new File(fwareSource, entry.optString("file")).toPath());
         } catch (IOException ex) {
             fwareUpdate(6, 0);
             return;
@@ -745,13 +748,20 @@ public class NBLEClient {
             fwareUpdate(10, 0);
             return;
         }
-        final int chunks = 4;
         long at = 0;
         handler.postDelayed(() -> fwareUpdate(11, 0), at += FWARE_STEP_MS);
-        handler.postDelayed(() -> fwareUpdate(12, 0), at += FWARE_STEP_MS);
-        for (int i = 1; i <= chunks; i++) {
-            final int percent = 100 * i / chunks;
-            handler.postDelayed(() -> fwareUpdate(13, percent), at += FWARE_STEP_MS);
+        handler.postDelayed(() -> {
+            current.fwareImage.reset();
+            fwareUpdate(12, 0);
+        }, at += FWARE_STEP_MS);
+        for (int sent = 0; sent < image.length; ) {
+            final int from = sent;
+            sent = Math.min(image.length, sent + FWARE_PACKET_BYTES);
+            final int to = sent;
+            handler.postDelayed(() -> {
+                current.fwareImage.write(image, from, to - from);
+                fwareUpdate(13, (int) (100L * to / image.length));
+            }, at += FWARE_STEP_MS);
         }
         handler.postDelayed(() -> fwareUpdate(14, 100), at += FWARE_STEP_MS);
         handler.postDelayed(() -> {

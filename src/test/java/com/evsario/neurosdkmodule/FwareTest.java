@@ -1,5 +1,6 @@
 package com.evsario.neurosdkmodule;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -20,7 +21,9 @@ public class FwareTest extends HostTest {
         File folder = new File(app.getFilesDir(), "fware");
         folder.mkdirs();
         Files.write(new File(folder, "versions.txt").toPath(), versions.getBytes());
-        Files.write(new File(folder, "band_1_2_0.bin").toPath(), new byte[1024]);
+        byte[] image = new byte[1000];
+        Arrays.fill(image, (byte) 7);
+        Files.write(new File(folder, "band_1_2_0.bin").toPath(), image);
         return folder;
     }
 
@@ -59,8 +62,10 @@ public class FwareTest extends HostTest {
                 steps.add(event.get("step") + ":" + event.get("percent"));
             }
         }
-        assertEquals(Arrays.asList("0:0", "1:0", "2:25", "2:50", "2:75", "2:100", "3:100", "4:100"), steps);
+        assertEquals(Arrays.asList("0:0", "1:0", "2:25", "2:51", "2:76", "2:100", "3:100", "4:100"), steps);
         assertEquals("1.2.0", band.fwareVersion);
+        assertArrayEquals(Files.readAllBytes(new File(app.getFilesDir(), "fware/band_1_2_0.bin").toPath()),
+                band.fwareImage.toByteArray());
     }
 
     @Test

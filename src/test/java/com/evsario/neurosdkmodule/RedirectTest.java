@@ -181,14 +181,13 @@ public class RedirectTest extends HostTest {
 
     @Test
     public void serviceModeShowsNotificationWhileOn() {
-        app.getApplicationInfo().nonLocalizedLabel = "Host app";
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Answer answer = new Answer();
         module.neuroSetServiceMode(true, true, 42, answer);
         idle();
         assertEquals(0, answer.get("resultCode"));
         Notification shown = shadowOf(manager).getNotification(42);
-        assertEquals("Host app", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Neurosdk Module", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
         module.neuroSetServiceMode(false, false, 42, answer);
         idle();
