@@ -37,17 +37,16 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -110,6 +109,16 @@ public class NBLEClient {
         if (response != null) {
             response.onDataResponse(code, data);
         }
+    }
+
+    /** The connected band when it can do this; otherwise the response hears 1 and this is null. */
+    private Band able(NeuroBLEDataResponse response, Predicate<Band> can) {
+        Band current = band;
+        if (current == null || !can.test(current)) {
+            reply(response, 1, null);
+            return null;
+        }
+        return current;
     }
 
     // ---- scan ----
@@ -275,9 +284,8 @@ public class NBLEClient {
     }
 
     public void getSelfInspection(NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasSelfTest) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasSelfTest);
+        if (current == null) {
             return;
         }
         reply(response, 0, new HashMap<String, Object>(current.selfTest));
@@ -286,9 +294,8 @@ public class NBLEClient {
     // ---- band commands ----
 
     public void resetDevice(NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasReset) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasReset);
+        if (current == null) {
             return;
         }
         reply(response, 0, null);
@@ -296,9 +303,8 @@ public class NBLEClient {
     }
 
     public void eraseDevice(NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasErase) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasErase);
+        if (current == null) {
             return;
         }
         reply(response, 0, null);
@@ -306,9 +312,8 @@ public class NBLEClient {
     }
 
     public void findDevice(int timeS, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasFind) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasFind);
+        if (current == null) {
             return;
         }
         current.signal(timeS);
@@ -316,9 +321,8 @@ public class NBLEClient {
     }
 
     public void turnOffDevice(NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasTurnOff) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasTurnOff);
+        if (current == null) {
             return;
         }
         reply(response, 0, null);
@@ -328,9 +332,8 @@ public class NBLEClient {
     // ---- band settings ----
 
     public void settingLanguage(int langType, NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         current.language = langType;
@@ -339,9 +342,8 @@ public class NBLEClient {
 
     /** A band refuses an interval for a measurement it does not have. */
     public void setMeasureInterval(int parameter, int intervalMin, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.measurements.contains(parameter)) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.measurements.contains(parameter));
+        if (current == null) {
             return;
         }
         current.measureIntervals.put(parameter, (double) intervalMin);
@@ -349,9 +351,8 @@ public class NBLEClient {
     }
 
     public void getMeasureInterval(int parameter, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.measurements.contains(parameter)) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.measurements.contains(parameter));
+        if (current == null) {
             return;
         }
         Double interval = current.measureIntervals.get(parameter);
@@ -359,9 +360,8 @@ public class NBLEClient {
     }
 
     public void settingUserInfo(int heightCm, int weightKg, int sex, int age, NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         current.userInfo = new int[]{heightCm, weightKg, sex, age};
@@ -378,9 +378,8 @@ public class NBLEClient {
     // ---- sending to the band ----
 
     public void sendMessageToDevice(int messageType, String title, String message, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasScreen) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasScreen);
+        if (current == null) {
             return;
         }
         current.messages.add(new String[]{String.valueOf(messageType), title, message});
@@ -388,9 +387,8 @@ public class NBLEClient {
     }
 
     public void sendTodayWeather(String lowTemp, String highTemp, String curTemp, int weatherType, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasScreen) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasScreen);
+        if (current == null) {
             return;
         }
         current.todayWeather = new String[]{lowTemp, highTemp, curTemp, String.valueOf(weatherType)};
@@ -398,9 +396,8 @@ public class NBLEClient {
     }
 
     public void sendTomorrowWeather(String lowTemp, String highTemp, String curTemp, int weatherType, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasScreen) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasScreen);
+        if (current == null) {
             return;
         }
         current.tomorrowWeather = new String[]{lowTemp, highTemp, curTemp, String.valueOf(weatherType)};
@@ -408,9 +405,8 @@ public class NBLEClient {
     }
 
     public void sendBPMCalibration(int valueSys, int valueDia, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasCalibrationBPM) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasCalibrationBPM);
+        if (current == null) {
             return;
         }
         current.bpmCalibration = new int[]{valueSys, valueDia};
@@ -418,9 +414,8 @@ public class NBLEClient {
     }
 
     public void sendBloodSugarCalibration(float value, int type, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.hasCalibrationGlu) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.hasCalibrationGlu);
+        if (current == null) {
             return;
         }
         current.bloodSugarCalibration = value;
@@ -443,9 +438,8 @@ public class NBLEClient {
     }
 
     public void getDataHistory(NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         reply(response, 0, new ArrayList<>(current.history));
@@ -461,9 +455,8 @@ public class NBLEClient {
 
     /** Answers, then the band measures: its readings of that parameter go online and into its history. */
     public void paramMeasureStart(int parameter, NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.measurements.contains(parameter)) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.measurements.contains(parameter));
+        if (current == null) {
             return;
         }
         reply(response, 0, null);
@@ -536,9 +529,8 @@ public class NBLEClient {
 
     /** Streams the band's ECG each second; after the set duration the band stops and answers 3. */
     public void ecgMeasureStart(NeuroBLEDataResponse response) {
-        Band current = band;
-        if (current == null || !current.measurements.contains(3)) {
-            reply(response, 1, null);
+        Band current = able(response, b -> b.measurements.contains(3));
+        if (current == null) {
             return;
         }
         handler.removeCallbacks(ecgTick);
@@ -573,9 +565,8 @@ public class NBLEClient {
     }
 
     public void dataLoadProbe(int type, NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         List<Object> data = current.storedData.get(type);
@@ -584,9 +575,8 @@ public class NBLEClient {
 
     /** Answers 24 with the size, then 23 for each packet of the set size, then 20; one packet a looper turn. */
     public void dataLoadStart(int type, NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         handler.removeCallbacks(dataLoadTick);
@@ -627,9 +617,8 @@ public class NBLEClient {
     }
 
     public void dataLoadComplete(int type, NeuroBLEDataResponse response) {
-        Band current = band;
+        Band current = able(response, b -> true);
         if (current == null) {
-            reply(response, 1, null);
             return;
         }
         current.storedData.remove(type);
@@ -779,14 +768,9 @@ public class NBLEClient {
             return false;
         }
         File zip = new File(activity.getCacheDir(), "neurosdk-log.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip));
-             InputStream in = new FileInputStream(log)) {
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry(log.getName()));
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
+            Files.copy(log.toPath(), out);
             out.closeEntry();
         } catch (IOException ex) {
             EvsarioLog.log("NBLEClient: log zip failed " + ex);
