@@ -37,10 +37,8 @@ public class FwareTest extends HostTest {
 
     private List<Object> errors() {
         List<Object> list = new ArrayList<>();
-        for (Map<String, Object> event : events) {
-            if ("FWARE_ERROR".equals(event.get("state"))) {
-                list.add(event.get("error"));
-            }
+        for (Map<String, Object> event : all("FWARE_ERROR")) {
+            list.add(event.get("error"));
         }
         return list;
     }
@@ -57,10 +55,8 @@ public class FwareTest extends HostTest {
         assertEquals(0, answer.get("resultCode"));
         idleFor(3000);
         List<Object> steps = new ArrayList<>();
-        for (Map<String, Object> event : events) {
-            if ("FWARE_STEP".equals(event.get("state"))) {
-                steps.add(event.get("step") + ":" + event.get("percent"));
-            }
+        for (Map<String, Object> event : all("FWARE_STEP")) {
+            steps.add(event.get("step") + ":" + event.get("percent"));
         }
         assertEquals(Arrays.asList("0:0", "1:0", "2:25", "2:51", "2:76", "2:100", "3:100", "4:100"), steps);
         assertEquals("1.2.0", band.fwareVersion);

@@ -129,14 +129,20 @@ public abstract class HostTest {
         return list;
     }
 
-    protected Map<String, Object> last(String state) {
-        Map<String, Object> found = null;
+    /** Every event of this state so far, oldest first. */
+    protected List<Map<String, Object>> all(String state) {
+        List<Map<String, Object>> list = new ArrayList<>();
         for (Map<String, Object> event : events) {
             if (state.equals(event.get("state"))) {
-                found = event;
+                list.add(event);
             }
         }
-        return found;
+        return list;
+    }
+
+    protected Map<String, Object> last(String state) {
+        List<Map<String, Object>> list = all(state);
+        return list.isEmpty() ? null : list.get(list.size() - 1);
     }
 
     /** Waits for an event that a loader thread delivers, keeping the main looper turning. */

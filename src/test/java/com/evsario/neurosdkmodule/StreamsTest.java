@@ -33,13 +33,11 @@ public class StreamsTest extends HostTest {
         while (true) {
             List<JSONObject> entries = new ArrayList<>();
             boolean found = false;
-            for (Map<String, Object> event : events) {
-                if ("ON_ECG".equals(event.get("state"))) {
-                    JSONArray list = list(event);
-                    for (int i = 0; i < list.length(); i++) {
-                        entries.add(list.getJSONObject(i));
-                        found |= list.getJSONObject(i).getInt("data_type") == dataType;
-                    }
+            for (Map<String, Object> event : all("ON_ECG")) {
+                JSONArray list = list(event);
+                for (int i = 0; i < list.length(); i++) {
+                    entries.add(list.getJSONObject(i));
+                    found |= list.getJSONObject(i).getInt("data_type") == dataType;
                 }
             }
             if (found || System.currentTimeMillis() > end) {
@@ -201,12 +199,7 @@ public class StreamsTest extends HostTest {
         assertEquals(0, answer.get("type"));
         assertEquals(0, answer.get("resultCode"));
         waitFor("ON_DATA_LOAD_END");
-        List<Map<String, Object>> packets = new ArrayList<>();
-        for (Map<String, Object> event : events) {
-            if ("ON_DATA_LOAD".equals(event.get("state"))) {
-                packets.add(event);
-            }
-        }
+        List<Map<String, Object>> packets = all("ON_DATA_LOAD");
         assertEquals(3, packets.size());
         assertEquals(250, packets.get(0).get("size"));
         assertEquals("1700000000000", packets.get(0).get("date_start"));
