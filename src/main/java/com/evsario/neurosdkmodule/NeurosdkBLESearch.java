@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
+import androidx.core.content.ContextCompat;
+
 import com.neurotechnologyllc.neurosdk.NBLEClient;
 import com.neurotechnologyllc.neurosdk.NeuroBLEConnectResponse;
 import com.neurotechnologyllc.neurosdk.NeuroBLEScanResponse;
@@ -56,12 +58,12 @@ public class NeurosdkBLESearch {
                 context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_DISCONNECT), 4);
                 context.registerReceiver(this.receiver, new IntentFilter(NBLEClient.getInstance().MESSAGE_AUTO_SEARCH), 4);
             } else {
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_START));
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_STOP));
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_RESET));
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_CONNECT));
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_DISCONNECT));
-                context.registerReceiver(this.receiver, new IntentFilter(NBLEClient.getInstance().MESSAGE_AUTO_SEARCH));
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_START), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_STOP), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_RESET), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_CONNECT), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_DISCONNECT), ContextCompat.RECEIVER_NOT_EXPORTED);
+                ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(NBLEClient.getInstance().MESSAGE_AUTO_SEARCH), ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -126,7 +128,14 @@ public class NeurosdkBLESearch {
             }
             BLEDeviceItem selected = NBLEClient.getInstance().getSelectedDeviceItem();
             if (NBLEClient.getInstance().isDeviceSelected() && selected != null) {
-                deviceItemArrayList.add(selected);
+                // While a scan runs the list is kept, so the selected band may be in it already.
+                boolean listed = false;
+                for (BLEDeviceItem item : deviceItemArrayList) {
+                    listed |= item.getDeviceMAC().equals(selected.getDeviceMAC());
+                }
+                if (!listed) {
+                    deviceItemArrayList.add(selected);
+                }
                 this.onFoundDevice(selected);
             }
         } catch (Exception ex) {

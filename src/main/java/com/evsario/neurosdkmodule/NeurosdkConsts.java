@@ -37,7 +37,7 @@ public class NeurosdkConsts {
     public static final int Code_OK = 0;
     public static final int Code_Failed = 1;
     public static final int Code_TimeOut = 2;
-    public static final int Code_Cancel = 2;
+    public static final int Code_Cancel = 3;
 
     // update fware error codes
     public static final int CODE_FWARE_ERROR_NO = 0;

@@ -178,8 +178,9 @@ public class NeurosdkEcg {
             if (hasEcgData) {
                 JSONObject jobject = new JSONObject();
                 jobject.put("data_type", 2);
-                // Reports the rate actually produced, which is never above the device rate.
-                jobject.put("freq", Math.min(freqOnline, freq));
+                // Reports the rate actually produced: the device rate over the samples taken for
+                // each one kept, which is never above the device rate.
+                jobject.put("freq", freq / Math.ceil(needStep / dataStep));
                 jobject.put("ecg", ecgData);
 
                 jsonArray.put(jobject);

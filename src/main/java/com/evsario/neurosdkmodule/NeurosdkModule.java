@@ -2936,23 +2936,23 @@ public class NeurosdkModule {
         } else {
 
             //set ble search receiver again
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT));//ON_ERROR_GAT
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO));
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_GAT), ContextCompat.RECEIVER_NOT_EXPORTED);//ON_ERROR_GAT
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             //set ale search common receiver
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH));//ON_START_SEARCH
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_STOP_SEARCH));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_FOUND));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_CONNECTED));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_DISCONNECTED));
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH), ContextCompat.RECEIVER_NOT_EXPORTED);//ON_START_SEARCH
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_STOP_SEARCH), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_FOUND), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_CONNECTED), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_DISCONNECTED), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            mainContext.registerReceiver(receiverUi, new IntentFilter(REPEAT_PERMISSIONS_REQUEST));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(REPEAT_BLE_SEARCH_REQUEST));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(SET_SERVICE_MODE));
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(REPEAT_PERMISSIONS_REQUEST), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(REPEAT_BLE_SEARCH_REQUEST), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(SET_SERVICE_MODE), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            mainContext.registerReceiver(receiverUi, new IntentFilter(OTAFileManager.OTA_UPDATE_FOLDER));
-            mainContext.registerReceiver(receiverUi, new IntentFilter(OTAFileManager.OTA_UPDATE_FWARE));
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(OTAFileManager.OTA_UPDATE_FOLDER), ContextCompat.RECEIVER_NOT_EXPORTED);
+            ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(OTAFileManager.OTA_UPDATE_FWARE), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         }
 

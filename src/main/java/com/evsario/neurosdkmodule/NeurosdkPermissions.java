@@ -354,12 +354,12 @@ public class NeurosdkPermissions {
 
     /**
      * Refreshes the granted flags from the system without prompting. A permission the running API
-     * level does not have is treated as granted: FOREGROUND_SERVICE below 26,
+     * level does not have is treated as granted: FOREGROUND_SERVICE below 28,
      * FOREGROUND_SERVICE_LOCATION below 34, and both storage permissions from 33 on. The request
      * helpers therefore never ask for them there.
      */
     public static void checkGeneralPermissionsWithNoRequest(Context mainContext){
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= 28) {//Build.VERSION_CODES.P
             bPermissionForegroundServiceGranted = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED);
         }else{
             bPermissionForegroundServiceGranted = true;

@@ -165,6 +165,19 @@ public class StreamsTest extends HostTest {
     }
 
     @Test
+    public void ecgAtARateTheBandCannotDivideReportsTheRateProduced() throws Exception {
+        band.ecgFreq = 250;
+        band.ecgSamples.add(1);
+        connect();
+        module.neuroSettingEcgMeasureOnline(100, 200, null);
+        module.neuroEcgMeasureStart(null);
+        idle();
+        JSONObject ecg = ofType(ecgEntriesUntil(2), 2);
+        assertEquals(83, ecg.getJSONArray("ecg").length());
+        assertEquals(250 / 3.0, ecg.getDouble("freq"), 1e-9);
+    }
+
+    @Test
     public void ecgStopsOnRequest() throws Exception {
         band.ecgSamples.add(1);
         connect();

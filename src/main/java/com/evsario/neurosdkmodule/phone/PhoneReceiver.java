@@ -43,7 +43,7 @@ public class PhoneReceiver extends BroadcastReceiver {
                 }
             }
         }catch (Exception ex){
-
+            ex.printStackTrace();
         }
 
 
