@@ -1,5 +1,6 @@
 package com.evsario.neurosdkmodule;
 
+import android.Manifest;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
@@ -7,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import androidx.core.content.ContextCompat;
@@ -359,7 +362,7 @@ public class NeurosdkModule {
         //values: 1 - run, 0 - stop;
 
         try {
-            Vibrator vibrator = (Vibrator) mainContext.getSystemService(Vibrator.class);
+            Vibrator vibrator = mainContext.getSystemService(Vibrator.class);
             if( findState == 1 ) {
                 // Off and on durations in ms, starting with a 0 ms delay. One cycle is
                 // 0+100+1000+300+200+100+500+200+100 = 2500 ms.
@@ -387,7 +390,7 @@ public class NeurosdkModule {
         }
 
         try {
-            Vibrator vibrator = (Vibrator) mainContext.getSystemService(Vibrator.class);
+            Vibrator vibrator = mainContext.getSystemService(Vibrator.class);
             vibrator.cancel();
             isVibrationEnable = false;
         } catch (Exception ex) {
@@ -871,12 +874,12 @@ public class NeurosdkModule {
      */
     public void neuroRequestPermissionsGroup(int type, NeuroCallbackValue callBack) {
 
-        if( type == 8 ) {//BLE
+        if( type == NeurosdkPermissions.TYPE_BLE ) {
             checkAndEnableBLE(callBack, true);
             return;
         }
 
-        if( type == 9 ) {//geo
+        if( type == NeurosdkPermissions.TYPE_GEO ) {
             checkAndEnableGeo(callBack, true);
             return;
         }
@@ -927,7 +930,7 @@ public class NeurosdkModule {
                     //request
                     HashMap<String, Object> map = new HashMap<>();
                     map.put("result", 1);
-                    callBackInvoke(callBack, 8, map);//1 - disabled, 8 - BLE
+                    callBackInvoke(callBack, NeurosdkPermissions.TYPE_BLE, map);//1 - disabled
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -948,7 +951,7 @@ public class NeurosdkModule {
                     // The code is neither 1 nor 0, so the result reports the BLE permission state,
                     // checked without asking the user.
                     map.put("result", NeurosdkPermissions.checkBLEPermissionsWithNoRequest(mainContext));
-                    callBackInvoke(callBack, 8, map);//8 - BLE
+                    callBackInvoke(callBack, NeurosdkPermissions.TYPE_BLE, map);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -958,7 +961,7 @@ public class NeurosdkModule {
             if( bOnRequest ) {//request
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("result", 0);
-                callBackInvoke(callBack, 8, map);//0 - success, 8 - BLE
+                callBackInvoke(callBack, NeurosdkPermissions.TYPE_BLE, map);//0 - success
                 // Cleared on success so the next search error is not reported as a BLE group
                 // result.
                 isOnPermissionsRequestBle = false;
@@ -989,9 +992,9 @@ public class NeurosdkModule {
                         return false;
                     }
                     HashMap<String, Object> map = new HashMap<>();
-                    map.put("type", 9);
+                    map.put("type", NeurosdkPermissions.TYPE_GEO);
                     map.put("resultCode", 1);//IMPORTANT - never change
-                    callBackInvoke(callBack, map);//1 - disabled, 9 - geo
+                    callBackInvoke(callBack, map);//1 - disabled
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -1000,9 +1003,9 @@ public class NeurosdkModule {
 
             if( bOnRequest ) {
                 HashMap<String, Object> map = new HashMap<>();
-                map.put("type", 9);
+                map.put("type", NeurosdkPermissions.TYPE_GEO);
                 map.put("resultCode", 0);//IMPORTANT - never change
-                callBackInvoke(callBack, map);//0 - success, 9 - geo
+                callBackInvoke(callBack, map);//0 - success
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1074,8 +1077,8 @@ public class NeurosdkModule {
             // Reset first so only one event is treated as the BLE request result.
             isOnPermissionsRequestBle = false;
             params.put("state", "ON_REQUEST_GROUP_END");
-            params.put("type", 8);
-            params.put("result", NeurosdkPermissions.isGroupPermissionsEnabled( 8, mainContext ));//8 BLE
+            params.put("type", NeurosdkPermissions.TYPE_BLE);
+            params.put("result", NeurosdkPermissions.isGroupPermissionsEnabled( NeurosdkPermissions.TYPE_BLE, mainContext ));
         }
 
         //send event from PermissionsAndroid to js
@@ -1188,7 +1191,7 @@ public class NeurosdkModule {
             // The connection is handed to the search component by broadcast, so 0 below only means
             // the request was sent. Progress arrives as receiver events.
             Intent intent = new Intent(NeurosdkBLESearch.BLE_SEARCH_CONNECT);
-            intent.putExtra("extra_mac", deviceMAC);
+            intent.putExtra(NeurosdkBLESearch.EXTRA_MAC, deviceMAC);
             intent.setPackage(packageName);
             mainContext.sendBroadcast(intent);
 
@@ -2451,7 +2454,7 @@ public class NeurosdkModule {
             if (code != 0) {
                 // Asks for the missing permissions and reports 1. The caller has to call again
                 // once they are granted.
-                NeurosdkPermissions.requestGroupPermissionsEnabled(7, mainContext, appContext.getCurrentActivity());
+                NeurosdkPermissions.requestGroupPermissionsEnabled(NeurosdkPermissions.TYPE_READ_WRITE_EXTERNAL, mainContext, appContext.getCurrentActivity());
 
                 try {
                     callBackInvoke(callBack, 1);
@@ -2468,8 +2471,8 @@ public class NeurosdkModule {
                     ex.printStackTrace();
                 }
 
-                // The callback gets 1 first, then JS also gets FWARE_ERROR 2.
-                onFwareError(2);
+                // The callback gets 1 first, then JS also gets FWARE_ERROR with the folder access code.
+                onFwareError(NeurosdkConsts.CODE_FWARE_ERROR_FOLDER_ACCESS);
                 return;
             }
 
@@ -2762,7 +2765,7 @@ public class NeurosdkModule {
                 BLEDeviceItem devItem = null;
                 try {
                     // A missing or wrong extra is dropped and no ON_FOUND event is sent.
-                    devItem = (BLEDeviceItem) intent.getParcelableExtra("extra_device");
+                    devItem = intent.getParcelableExtra(NeurosdkBLESearch.EXTRA_DEVICE);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -2989,7 +2992,7 @@ public class NeurosdkModule {
         isRegisteredPhone = true;
 
         //calls
-        IntentFilter intentFilter1 = new IntentFilter("android.intent.action.PHONE_STATE");
+        IntentFilter intentFilter1 = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         // Priority only orders delivery among receivers of the same ordered broadcast.
         intentFilter1.setPriority(800);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE//34
@@ -3002,7 +3005,7 @@ public class NeurosdkModule {
             mainContext.registerReceiver(receiverPhone, intentFilter1);
         }
 
-        IntentFilter intentFilter2 = new IntentFilter("android.intent.action.NEW_OUTGOING_CALL");
+        IntentFilter intentFilter2 = new IntentFilter(Intent.ACTION_NEW_OUTGOING_CALL);
         intentFilter2.setPriority(800);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE//34
                 && mainContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {//34
@@ -3013,7 +3016,7 @@ public class NeurosdkModule {
 
         //notifications
         ContextCompat.registerReceiver(mainContext, receiverPhone,
-                new IntentFilter("com.neurosdkmodule.NotificationService.received"),
+                new IntentFilter(PhoneReceiver.NOTIFICATION_RECEIVED),
                 ContextCompat.RECEIVER_NOT_EXPORTED);
 
         //notifications toggle
@@ -3042,7 +3045,7 @@ public class NeurosdkModule {
         switch (requestCode) {
 
             //bluetooth enable request
-            case 103: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_BLUETOOTH_ENABLE: {
 
                 // While a permission request is open, the result ends it with an event and search
                 // is not resumed.
@@ -3066,7 +3069,7 @@ public class NeurosdkModule {
                 }
 
                 if (!bluetoothAdapter.isEnabled()) {
-                    sendSdkStateSearchChangeEvent(2, 2);//result code 2 (error) ////2 is ble error
+                    sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_BLE_ENABLE);//result code 2 (error)
                 } else {
                     startSearchAgainOnEvent();
                 }
@@ -3075,7 +3078,7 @@ public class NeurosdkModule {
             }
 
             //geo enable request
-            case 104: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_LOCATION_SOURCE_SETTINGS: {
 
                 if (isOnPermissionsRequest) {
                     isOnPermissionsRequest = false;
@@ -3091,13 +3094,13 @@ public class NeurosdkModule {
                 if (NeurosdkPermissions.isGeoEnabled(mainContext)) {
                     startSearchAgainOnEvent();
                 } else {
-                    sendSdkStateSearchChangeEvent(2, 6);//result code 2 (error) ////6 is geo error
+                    sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_LOCATION_SOURCE_SETTINGS);//result code 2 (error)
                 }
                 return true;
             }
 
-            case 113:
-            case 114: {
+            case NeurosdkPermissions.MY_PERMISSIONS_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION:
+            case NeurosdkPermissions.MY_PERMISSIONS_MANAGE_ALL_FILES_ACCESS_PERMISSION: {
                 // Returning from these screens repeats the permission check only while a request
                 // is open.
                 if (isOnPermissionsRequest) {
@@ -3107,9 +3110,9 @@ public class NeurosdkModule {
             }
 
             //return from settings screens
-            case 119:
-            case 122:
-            case 124: {
+            case NeurosdkPermissions.MY_PERMISSIONS_MANAGE_APP_SETTINGS:
+            case NeurosdkPermissions.MY_PERMISSIONS_NOTIFICATION_LISTENER_SETTINGS:
+            case NeurosdkPermissions.MY_PERMISSIONS_MANAGE_ALL_FILES_ACCESS_PERMISSION_SETTINGS: {
                 // Only tells JS the user came back; state is not re-checked here.
                 sendSdkStateReturnFromSettings();
                 return true;
@@ -3135,10 +3138,10 @@ public class NeurosdkModule {
             return false;
         }
 
-        //at least one resultCode == PackageManager.PERMISSION_DENIED (-1)
+        //at least one resultCode == PackageManager.PERMISSION_DENIED
         //we means permission has been denied
         for (int i = 0; i < grantResults.length; i++) {
-            if (grantResults[i] == -1) {
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                 return true;
             }
         }
@@ -3146,23 +3149,22 @@ public class NeurosdkModule {
     }
 
     // responding to permissions request
-    // checkSelfPermission result 0 is PackageManager.PERMISSION_GRANTED
     private boolean myOnRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
         switch (requestCode) {
 
-            case 100: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION: {
                 try {
                     // The current grant state is checked instead of grantResults, so a permission
                     // granted another way still counts.
                     boolean isNotAllowed = ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.ACCESS_COARSE_LOCATION") != 0;
+                            Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
                     if (isNotAllowed) {
 
                         // The denied flag is stored in NeurosdkPermissions for later checks.
                         NeurosdkPermissions.bPermissionBleAccessCourseLocationDenied = isDenied(grantResults);
-                        sendSdkStateSearchChangeEvent(2, 3);//result code 2 (error) ////3 is coarse location error
+                        sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_ACCESS_COARSE_LOCATION);//result code 2 (error)
 
                     } else {
                         // Granted, so the search checks run again through the receiver.
@@ -3176,15 +3178,15 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 101: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 try {
                     boolean isNotAllowed = ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.ACCESS_FINE_LOCATION") != 0;
+                            Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
                     if (isNotAllowed) {
 
                         NeurosdkPermissions.bPermissionBleAccessFineLocationDenied = isDenied(grantResults);
-                        sendSdkStateSearchChangeEvent(2, 4);//result code 2 (error) ////4 is fine location error
+                        sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_ACCESS_FINE_LOCATION);//result code 2 (error)
 
                     } else {
                         mySendBroadcast(REPEAT_BLE_SEARCH_REQUEST);
@@ -3196,15 +3198,15 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 102: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_ACCESS_BACKGROUND_LOCATION: {
                 try {
                     boolean isNotAllowed = ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.ACCESS_BACKGROUND_LOCATION") != 0;
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED;
 
                     if (isNotAllowed) {
 
                         NeurosdkPermissions.bPermissionBleAccessBackgroundLocationDenied = isDenied(grantResults);
-                        sendSdkStateSearchChangeEvent(2, 5);//result code 2 (error) ////5 is background location error
+                        sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_ACCESS_BACKGROUND_LOCATION);//result code 2 (error)
 
                     } else {
                         mySendBroadcast(REPEAT_BLE_SEARCH_REQUEST);
@@ -3217,17 +3219,17 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 105: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_BLUETOOTH_CONNECT: {
                 try {
                     boolean isNotAllowed = ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.BLUETOOTH_SCAN") != 0
+                            Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED
                             || ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.BLUETOOTH_CONNECT") != 0;
+                            Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
 
                     if (isNotAllowed) {
 
                         NeurosdkPermissions.bPermissionBleScannedConnectDenied = isDenied(grantResults);
-                        sendSdkStateSearchChangeEvent(2, 8);//result code 2 (error) ////8 is scan/connect error
+                        sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_BLUETOOTH_CONNECT);//result code 2 (error)
 
                     } else {
                         mySendBroadcast(REPEAT_BLE_SEARCH_REQUEST);
@@ -3240,15 +3242,15 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 106: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_NEARBY_DEVICES: {
                 try {
                     boolean isNotAllowed = ContextCompat.checkSelfPermission(mainContext,
-                            "android.permission.NEARBY_WIFI_DEVICES") != 0;
+                            Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED;
 
                     if (isNotAllowed) {
 
                         NeurosdkPermissions.bPermissionBleNearbyDevicesDenied = isDenied(grantResults);
-                        sendSdkStateSearchChangeEvent(2, 7);//result code 2 (error) ////7 is nearby devices error
+                        sendSdkStateSearchChangeEvent(2, NeurosdkFailedCodes.REQUEST_NEARBY_DEVECIES);//result code 2 (error)
 
                     } else {
                         mySendBroadcast(REPEAT_BLE_SEARCH_REQUEST);
@@ -3261,7 +3263,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 110: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 // Storage, contacts, phone, call log and service results only feed the general
                 // request loop; nothing is sent to JS here.
                 NeurosdkPermissions.bPermissionWriteExternalDenied = isDenied(grantResults);
@@ -3272,7 +3274,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 111: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_READ_EXTERNAL_STORAGE: {
                 NeurosdkPermissions.bPermissionReadExternalDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
@@ -3281,7 +3283,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 112: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
                 NeurosdkPermissions.bPermissionReadContactsDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
@@ -3290,7 +3292,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 115: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_FOREGROUND_SERVICE: {
                 NeurosdkPermissions.bPermissionForegroundServiceDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
@@ -3299,7 +3301,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 116: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_READ_PHONE_STATE: {
                 NeurosdkPermissions.bPermissionPhoneStateDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
@@ -3308,7 +3310,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 117: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_WRITE_CONTACTS: {
                 NeurosdkPermissions.bPermissionWriteContactsDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
@@ -3317,7 +3319,7 @@ public class NeurosdkModule {
                 return true;
             }
 
-            case 118: {
+            case NeurosdkPermissions.MY_PERMISSIONS_REQUEST_READ_CALL_LOG: {
                 NeurosdkPermissions.bPermissionCallLogDenied = isDenied(grantResults);
 
                 if (isOnPermissionsRequest) {
