@@ -918,7 +918,7 @@ public class NeurosdkModule {
 
         try {
             int code = NeurosdkPermissions.checkBLEEnabled(mainContext, appContext.getCurrentActivity());
-            if (code == 1) {//disbled already    //0 is success (enabled)
+            if (code == NeurosdkFailedCodes.BLE_IS_NOT_SUPPORTED) {//0 is success (enabled)
 
                 try {
                     if( !bOnRequest ) {//start search
@@ -1110,7 +1110,7 @@ public class NeurosdkModule {
                 isOnSearhRequest = true;
                 int code = NeurosdkPermissions.checkBLEEnabled(mainContext, appContext.getCurrentActivity());
                 //0 is success (enabled)
-                if (code == 1) {//disbled already
+                if (code == NeurosdkFailedCodes.BLE_IS_NOT_SUPPORTED) {
                     sendSdkStateSearchChangeEvent(1, code);
                     return;
 
@@ -2840,7 +2840,7 @@ public class NeurosdkModule {
                     //0 is success (enabled)
                     if (code == 0) {//enabled
 
-                    } else if ( code == 1) {//no support - 1 return code
+                    } else if ( code == NeurosdkFailedCodes.BLE_IS_NOT_SUPPORTED) {
                         //no matter which permissions was requested - we send onRequestEnd event
                         isOnPermissionsRequest = false;
                         sendSdkStatePermissionsChangeEvent();

@@ -359,20 +359,20 @@ public class NeurosdkPermissions {
      * helpers therefore never ask for them there.
      */
     public static void checkGeneralPermissionsWithNoRequest(Context mainContext){
-        if (Build.VERSION.SDK_INT >= 28) {//Build.VERSION_CODES.P
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             bPermissionForegroundServiceGranted = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED);
         }else{
             bPermissionForegroundServiceGranted = true;
         }
 
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             bPermissionForegroundServiceLocationGranted = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.FOREGROUND_SERVICE_LOCATION) == PackageManager.PERMISSION_GRANTED);
         }else{
             //not exist
             bPermissionForegroundServiceLocationGranted = true;
         }
 
-        if (Build.VERSION.SDK_INT < 33){//Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
             bPermissionWriteExternalGranted = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
             bPermissionReadExternalGranted = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         }else{
@@ -458,15 +458,12 @@ public class NeurosdkPermissions {
     }
 
     public static int checkGroupSMS(Context mainContext, Activity curActivity){
-        int result = 0;//OK
-
-        result = checkGroupNotifications(mainContext, curActivity);
-        return result;
+        return checkGroupNotifications(mainContext, curActivity);
     }
 
     public static int checkGroupForeground(Context mainContext, Activity curActivity){
         int result = 0;//OK
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (!bPermissionForegroundServiceGranted && !bCheckedForegroundGranted) {
                 //first time check
                 bCheckedForegroundGranted = true;
@@ -477,7 +474,7 @@ public class NeurosdkPermissions {
         }
         // The location-type foreground permission is only asked when no foreground-service dialog
         // was launched in this same call, keeping one request pending at a time.
-        if ((Build.VERSION.SDK_INT >= 34) &&
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) &&
                 (result != 1)){
             if (!bPermissionForegroundServiceLocationGranted && !bCheckedForegroundLocationGranted) {
                 //first time check
@@ -567,8 +564,7 @@ public class NeurosdkPermissions {
         // when the write probe in hasErrorAppFile fails.
         if (!bCheckedAccessAllFilesGranted) {
             bCheckedAccessAllFilesGranted = true;
-            if (Build.VERSION.SDK_INT >= 30) {
-                //Build.VERSION_CODES.R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (hasErrorAppFile()) {
                     Log.d(TAG, "checkGeneralPermissions: hasErrorAppFile is true. Will attempt to request ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION.");
                     bStartRequest = true; // Mark that we are initiating this request
@@ -596,7 +592,7 @@ public class NeurosdkPermissions {
             }
         }
 
-        if (Build.VERSION.SDK_INT == 33){//Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
         }
 
         // Vibrate is not part of isAllGeneralPermissionsEnabled, so it does not affect this
@@ -668,7 +664,7 @@ public class NeurosdkPermissions {
         // 2 is reported only when a missing permission also has its denied flag set.
         // checkBLEEnabled clears those flags, and a missing grant then reads as 1 until a flag is
         // set again.
-        if (Build.VERSION.SDK_INT >= 31) {//Build.VERSION_CODES.S
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if ((ContextCompat.checkSelfPermission(mainContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)) {
                 bHasError = true;
                 if (bPermissionBleScannedConnectDenied){
@@ -689,7 +685,7 @@ public class NeurosdkPermissions {
                 bHasDenied = true;
             }
         }
-        if (Build.VERSION.SDK_INT >= 29) {//Build.VERSION_CODES.Q
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED){
                 bHasError = true;
                 if (bPermissionBleAccessBackgroundLocationDenied){
@@ -698,7 +694,7 @@ public class NeurosdkPermissions {
             }
         }
         // NEARBY_WIFI_DEVICES is checked only on API 33 exactly, matching checkBLEEnabled.
-        if (Build.VERSION.SDK_INT == 33){        //Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
             if (ContextCompat.checkSelfPermission(mainContext,Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED){
                 bHasError = true;
                 if (bPermissionBleNearbyDevicesDenied){
@@ -728,20 +724,20 @@ public class NeurosdkPermissions {
         int result = 0;
         if (bluetoothAdapter == null) {
             // Device does not support Bluetooth
-            result = 1;//CODE_INIT
+            result = NeurosdkFailedCodes.BLE_IS_NOT_SUPPORTED;
         }else{
             // Denied flags are cleared on every request round, so checkBLEPermissionsWithNoRequest
             // reports 1 rather than 2 until they are set again.
             resetBlePermissionsDenied();
             // Device support Bluetooth
             boolean bIsNotAllowed = false;
-            if (Build.VERSION.SDK_INT >= 31) {//Build.VERSION_CODES.S
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 bIsNotAllowed = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) || (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED);
                 if (bIsNotAllowed){
                     // Scan and connect are asked in one dialog, since both are needed from API 31.
                     curActivity.requestPermissions(new String[]{Manifest.permission.BLUETOOTH_SCAN,Manifest.permission.BLUETOOTH_CONNECT},
                             MY_PERMISSIONS_REQUEST_BLUETOOTH_CONNECT);
-                    result = 8;//CODE_BLE_SCANNED_CONNECT_MISSING
+                    result = NeurosdkFailedCodes.REQUEST_BLUETOOTH_CONNECT;
                 }
             }
             if (result == 0){
@@ -749,7 +745,7 @@ public class NeurosdkPermissions {
                 if (bIsNotAllowed){
                     curActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                             MY_PERMISSIONS_REQUEST_ACCESS_COARSE_LOCATION);
-                    result = 3;//CODE_LOCATION_MISSING
+                    result = NeurosdkFailedCodes.REQUEST_ACCESS_COARSE_LOCATION;
                 }
             }
             if (result == 0){
@@ -757,26 +753,26 @@ public class NeurosdkPermissions {
                 if (bIsNotAllowed){
                     curActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                             MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
-                    result = 4;//CODE_LOCATION_MISSING
+                    result = NeurosdkFailedCodes.REQUEST_ACCESS_FINE_LOCATION;
                 }
             }
             if (result == 0){
-                if (Build.VERSION.SDK_INT >= 29) {//Build.VERSION_CODES.Q
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     bIsNotAllowed = (ContextCompat.checkSelfPermission(mainContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED);
                     if (bIsNotAllowed) {
                         curActivity.requestPermissions(new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
                                 MY_PERMISSIONS_REQUEST_ACCESS_BACKGROUND_LOCATION);
-                        result = 5;//CODE_BACKGROUND_LOCATION_MISSING
+                        result = NeurosdkFailedCodes.REQUEST_ACCESS_BACKGROUND_LOCATION;
                     }
                 }
             }
             if (result == 0){
-                if (Build.VERSION.SDK_INT == 33){//Build.VERSION_CODES.TIRAMISU
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
                     bIsNotAllowed = ContextCompat.checkSelfPermission(mainContext,Manifest.permission.NEARBY_WIFI_DEVICES) != PackageManager.PERMISSION_GRANTED;
                     if (bIsNotAllowed){
                         curActivity.requestPermissions(new String[]{Manifest.permission.NEARBY_WIFI_DEVICES},
                                 MY_PERMISSIONS_REQUEST_NEARBY_DEVICES);
-                        result = 7;//CODE_BLE_NEARBY_DEVICES_MISSING
+                        result = NeurosdkFailedCodes.REQUEST_NEARBY_DEVECIES;
                     }
                 }
             }
@@ -786,7 +782,7 @@ public class NeurosdkPermissions {
                 if (!bluetoothAdapter.isEnabled()) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                     curActivity.startActivityForResult(enableBtIntent, MY_PERMISSIONS_REQUEST_BLUETOOTH_ENABLE);
-                    result = 2;//CODE_BLE_DISABLED
+                    result = NeurosdkFailedCodes.REQUEST_BLE_ENABLE;
                 }
             }
         }
@@ -820,7 +816,7 @@ public class NeurosdkPermissions {
             try {
                 Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 curActivity.startActivityForResult(intent, MY_PERMISSIONS_REQUEST_LOCATION_SOURCE_SETTINGS);
-                result = 6;//CODE_GEO_DISABLED
+                result = NeurosdkFailedCodes.REQUEST_LOCATION_SOURCE_SETTINGS;
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -917,8 +913,7 @@ public class NeurosdkPermissions {
      */
     public static int allowShowActivityMediaAccess(){
         int result = 0;// ok
-        if (Build.VERSION.SDK_INT >= 30) {
-            //Build.VERSION_CODES.R
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         }else{
             result = 1;
         }
@@ -937,8 +932,7 @@ public class NeurosdkPermissions {
         }
 
         try {
-            if (Build.VERSION.SDK_INT >= 30) {
-                //Build.VERSION_CODES.R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 try {
                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -997,8 +991,7 @@ public class NeurosdkPermissions {
         // until resetGeneralPermissionsChecked runs.
         if (!bCheckedAccessAllFilesGranted) {
             bCheckedAccessAllFilesGranted = true;
-            if (Build.VERSION.SDK_INT >= 30) {
-                //Build.VERSION_CODES.R
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (hasErrorAppFile()) {
                     bStartRequest = true;
                     try {
@@ -1020,7 +1013,7 @@ public class NeurosdkPermissions {
             }
         }
 
-        if (Build.VERSION.SDK_INT == 33){//Build.VERSION_CODES.TIRAMISU
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU){
         }
 
         // Same decision as in checkGeneralPermissions, limited to the two storage grants.
