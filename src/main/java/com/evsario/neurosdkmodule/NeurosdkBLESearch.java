@@ -51,12 +51,12 @@ public class NeurosdkBLESearch {
         ACTION_USER_DATA_CHANGE = packageName + ".user_data.change";
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_START), 4);
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_STOP), 4);
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_RESET), 4);
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_CONNECT), 4);
-                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_DISCONNECT), 4);
-                context.registerReceiver(this.receiver, new IntentFilter(NBLEClient.getInstance().MESSAGE_AUTO_SEARCH), 4);
+                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_START), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_STOP), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_RESET), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_CONNECT), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(this.receiver, new IntentFilter(BLE_SEARCH_DISCONNECT), Context.RECEIVER_NOT_EXPORTED);
+                context.registerReceiver(this.receiver, new IntentFilter(NBLEClient.getInstance().MESSAGE_AUTO_SEARCH), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_START), ContextCompat.RECEIVER_NOT_EXPORTED);
                 ContextCompat.registerReceiver(context, this.receiver, new IntentFilter(BLE_SEARCH_STOP), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -92,7 +92,7 @@ public class NeurosdkBLESearch {
      */
     public static NeurosdkBLESearch getInstance() {
         if (INSTANCE == null) {
-            throw new IllegalStateException(String.format("Instance of %1$s isn't created yet! Use newInstance() method first!",
+            throw new IllegalStateException(String.format("Instance of %1$s isn't created yet! Use createInstance() method first!",
                     NeurosdkBLESearch.class.getSimpleName()));
         } else return INSTANCE;
     }

@@ -119,7 +119,7 @@ public class NeurosdkMeas {
     /**
      * Builds {"list":[{"param","value" or "value_sys"/"value_dia","time"}...]} as a string.
      */
-    private Map<String, Object> getWritebaleMap(ArrayList<NeuroParameterValue> parameterValues) {
+    private Map<String, Object> getWritableMap(ArrayList<NeuroParameterValue> parameterValues) {
         Map<String, Object> params = new HashMap<>();
         JSONObject obj = new JSONObject();
         JSONArray jsonArray = new JSONArray();
@@ -222,7 +222,7 @@ public class NeurosdkMeas {
 
                                 lastTimeHasDataS = NeurosdkUtils.getCurrentTimeSec();
                                 if (listener != null) {
-                                    listener.onDataReady(getWritebaleMap(list));
+                                    listener.onDataReady(getWritableMap(list));
                                 }
                             }
 

@@ -791,7 +791,7 @@ public class NeurosdkModule {
                     groupPermissions, mainContext));//groupPermissions
         }
 
-        Log.d("NeurosdkModule", "sendSdkStatePermissionsChangeEvent: Sending " + eventState + " with result: " + params.get("result") + ". Current isOnPermissionsRequest: " + isOnPermissionsRequest);
+        Log.d(TAG, "sendSdkStatePermissionsChangeEvent: Sending " + eventState + " with result: " + params.get("result") + ". Current isOnPermissionsRequest: " + isOnPermissionsRequest);
 
         //send event from PermissionsAndroid to js
         sendEvent("neuroSdkEvent", params);
@@ -904,7 +904,7 @@ public class NeurosdkModule {
      * ON_DISCONNECTED.
      */
     private static boolean isWaitingToStartSearch = false;
-    private boolean isOnSearhRequest = false;
+    private boolean isOnSearchRequest = false;
 
     /**
      * Shared by the group request (bOnRequest true) and by search start (false). For a request,
@@ -1025,7 +1025,7 @@ public class NeurosdkModule {
             if (!isDemoMode) {
                 // Stays true if a check fails, so activity results 103 and 104 can restart the
                 // search once BLE or geo is enabled.
-                isOnSearhRequest = true;
+                isOnSearchRequest = true;
                 if (!checkAndEnableBLE(callBack, false)) {
                     return;
                 }
@@ -1034,7 +1034,7 @@ public class NeurosdkModule {
                     return;
                 }
                 // Cleared only when both checks pass.
-                isOnSearhRequest = false;
+                isOnSearchRequest = false;
             }
 
             //we check devie connection here
@@ -1107,7 +1107,7 @@ public class NeurosdkModule {
 
                 // Kept true until both checks pass, so another BLE or geo activity result can
                 // retry the search.
-                isOnSearhRequest = true;
+                isOnSearchRequest = true;
                 int code = NeurosdkPermissions.checkBLEEnabled(mainContext, appContext.getCurrentActivity());
                 //0 is success (enabled)
                 if (code == NeurosdkFailedCodes.BLE_IS_NOT_SUPPORTED) {
@@ -1126,7 +1126,7 @@ public class NeurosdkModule {
                     sendSdkStateSearchChangeEvent(1, code);
                     return;
                 }
-                isOnSearhRequest = false;
+                isOnSearchRequest = false;
             }
 
             //we check devie connection here
@@ -1147,7 +1147,7 @@ public class NeurosdkModule {
 
     public void neuroStopSearch(NeuroCallbackValue callBack) {
 
-        isOnSearhRequest = false;
+        isOnSearchRequest = false;
 
         mySendBroadcast(NeurosdkBLESearch.BLE_SEARCH_STOP);
 
@@ -2394,7 +2394,7 @@ public class NeurosdkModule {
      * @param callBack is the callback for this command.
      * Result code is passed to callBack.
      */
-    public void neuroSendBloodSugarCalibration(float value, int typeSuggarCalibration, NeuroCallbackValue callBack) {//never change for now
+    public void neuroSendBloodSugarCalibration(float value, int typeSugarCalibration, NeuroCallbackValue callBack) {//never change for now
         if (!NBLEClient.isBLESupported()) {
             try {
                 callBackInvoke(callBack, 1);//1 - dev null
@@ -2413,7 +2413,7 @@ public class NeurosdkModule {
             return;
         }
 
-        NBLEClient.getInstance().sendBloodSugarCalibration(value, typeSuggarCalibration, new NeuroBLEDataResponse() {
+        NBLEClient.getInstance().sendBloodSugarCalibration(value, typeSugarCalibration, new NeuroBLEDataResponse() {
             @Override
             public void onDataResponse(int sourceApi, Object data) {
                 try {
@@ -2922,7 +2922,7 @@ public class NeurosdkModule {
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT), Context.RECEIVER_NOT_EXPORTED);
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO), Context.RECEIVER_NOT_EXPORTED);
 
-            //set ale search common receiver
+            //set ble search common receiver
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH), Context.RECEIVER_NOT_EXPORTED);//ON_START_SEARCH
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_STOP_SEARCH), Context.RECEIVER_NOT_EXPORTED);
             mainContext.registerReceiver(receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_FOUND), Context.RECEIVER_NOT_EXPORTED);
@@ -2943,7 +2943,7 @@ public class NeurosdkModule {
             ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_GAT), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_ERROR_AUTO), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-            //set ale search common receiver
+            //set ble search common receiver
             ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_START_SEARCH), ContextCompat.RECEIVER_NOT_EXPORTED);//ON_START_SEARCH
             ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_STOP_SEARCH), ContextCompat.RECEIVER_NOT_EXPORTED);
             ContextCompat.registerReceiver(mainContext, receiverUi, new IntentFilter(NeurosdkBLESearch.BLE_SEARCH_ON_FOUND), ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -3056,7 +3056,7 @@ public class NeurosdkModule {
                 }
 
                 // The request did not come from a search, so there is nothing to resume.
-                if (!isOnSearhRequest) {
+                if (!isOnSearchRequest) {
                     return true;//wait
                 }
 
@@ -3086,7 +3086,7 @@ public class NeurosdkModule {
                     return true;
                 }
 
-                if (!isOnSearhRequest) {
+                if (!isOnSearchRequest) {
                     return true;//wait
                 }
 
@@ -3329,7 +3329,7 @@ public class NeurosdkModule {
             }
 
             default: {
-                Log.d("NeurosdkModuleModule", "Internal error - wrong request code ");
+                Log.d(TAG, "Internal error - wrong request code ");
                 return true;
             }
         }
