@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 5 to 9: read the band, band commands, band settings, send to the band, history. */
+/** Read the band, band commands, band settings, send to the band, history. */
 public class BandTest extends HostTest {
 
     @Test
@@ -33,7 +33,7 @@ public class BandTest extends HostTest {
         assertEquals(0, band.language);
     }
 
-    // job 5
+    // reading the band
 
     @SuppressWarnings("unchecked")
     @Test
@@ -89,7 +89,7 @@ public class BandTest extends HostTest {
         assertNull(answer.get("info"));
     }
 
-    // job 6
+    // band commands
 
     @Test
     public void bandCommandsChangeTheBand() {
@@ -128,7 +128,7 @@ public class BandTest extends HostTest {
         assertTrue(module.neuroIsDeviceConnected());
     }
 
-    // job 7
+    // band settings
 
     @Test
     public void settingsAreStoredOnTheBand() {
@@ -159,7 +159,7 @@ public class BandTest extends HostTest {
         assertTrue(band.measureIntervals.isEmpty());
     }
 
-    // job 8
+    // sending to the band
 
     @Test
     public void sendsAreKeptByTheBand() {
@@ -193,7 +193,7 @@ public class BandTest extends HostTest {
         assertNull(band.bloodSugarCalibration);
     }
 
-    // job 9
+    // history
 
     @Test
     public void historyIsReadAndDeleted() {

@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Job 14: firmware source, version list, update, and the check settings. */
+/** Firmware source, version list, update, and the check settings. */
 public class FwareTest extends HostTest {
 
     private File folder(String versions) throws Exception {

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.Arrays;
 import java.util.Map;
 
-/** Jobs 15 and 16: permission flows, search checks, settings screens. */
+/** Permission flows, search checks, settings screens. */
 public class PermissionsTest extends HostTest {
 
     private int requested() {
@@ -41,7 +41,7 @@ public class PermissionsTest extends HostTest {
         idle();
     }
 
-    // job 15
+    // permission flows and search checks
 
     @Test
     public void requestPermissionsAsksEachMissingOneThenEnds() {
@@ -184,7 +184,7 @@ public class PermissionsTest extends HostTest {
         assertEquals(Arrays.asList("ON_REQUEST_END"), states());
     }
 
-    // job 16
+    // settings screens
 
     @Test
     public void settingsScreensOpenAndReturn() {

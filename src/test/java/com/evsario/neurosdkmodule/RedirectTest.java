@@ -32,7 +32,7 @@ import java.io.InputStream;
 import java.util.Arrays;
 import java.util.zip.ZipInputStream;
 
-/** Jobs 17 and 18: redirect calls, SMS and notifications; demo mode, logs, service mode. */
+/** Redirect calls, SMS and notifications; demo mode, logs, service mode. */
 public class RedirectTest extends HostTest {
 
     /** The contacts, with one contact. */
@@ -84,7 +84,7 @@ public class RedirectTest extends HostTest {
         return !shadowOf(app).getReceiversForIntent(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).isEmpty();
     }
 
-    // job 17
+    // redirecting calls, SMS and notifications
 
     @Test
     public void ringingCallReachesBandWithContactName() {
@@ -142,7 +142,7 @@ public class RedirectTest extends HostTest {
         assertArrayEquals(new String[]{"1", "Dan", "SMS two"}, band.messages.get(1));
     }
 
-    // job 18
+    // demo mode, logs and service mode
 
     @Test
     public void demoModeSearchesWithoutChecks() {

@@ -15,7 +15,7 @@ import java.util.Map;
 
 import standin.Band;
 
-/** Jobs 2, 3 and 4: search, connect / disconnect, auto-connect. */
+/** Search, connect / disconnect, auto-connect. */
 public class SearchConnectTest extends HostTest {
 
     @Test
@@ -38,7 +38,7 @@ public class SearchConnectTest extends HostTest {
         assertTrue(module.neuroIsDeviceConnected());
     }
 
-    // job 2
+    // search
 
     @Test
     public void searchListsBandsStrongestFirstAndStops() throws Exception {
@@ -83,7 +83,7 @@ public class SearchConnectTest extends HostTest {
         assertEquals(Arrays.asList("ON_DISCONNECTED", "ON_START_SEARCH", "ON_ERROR_AUTO"), states());
     }
 
-    // job 3
+    // connect and disconnect
 
     @Test
     public void disconnectAndConnectionState() {
@@ -131,7 +131,7 @@ public class SearchConnectTest extends HostTest {
         assertFalse(module.isBLESupported());
     }
 
-    // job 4
+    // auto-connect
 
     @Test
     public void autoConnectSettingReadsBack() {

@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 10 to 13: measure a parameter, band events, online ECG, data download. */
+/** Measure a parameter, band events, online ECG, data download. */
 public class StreamsTest extends HostTest {
 
     private JSONArray list(Map<String, Object> event) throws Exception {
@@ -57,7 +57,7 @@ public class StreamsTest extends HostTest {
         throw new AssertionError("no data_type " + dataType + " in " + entries);
     }
 
-    // job 10
+    // measuring a parameter
 
     @Test
     public void measureSendsReadingsThenEnd() throws Exception {
@@ -83,7 +83,7 @@ public class StreamsTest extends HostTest {
         assertFalse(reading.has("value_sys"));
     }
 
-    // job 11
+    // band events
 
     @Test
     public void bandButtonsReachHostAndFindMobileVibrates() {
@@ -131,7 +131,7 @@ public class StreamsTest extends HostTest {
                 "ON_DISCONNECTED"), states());
     }
 
-    // job 12
+    // online ECG
 
     @Test
     public void onlineEcgIsDownsampledAndStopsAfterItsTime() throws Exception {
@@ -193,7 +193,7 @@ public class StreamsTest extends HostTest {
         assertEquals(count, ecgEntriesUntil(2).size());
     }
 
-    // job 13
+    // data download
 
     @Test
     public void dataLoadSendsPacketsThenEnd() throws Exception {
